@@ -33,10 +33,14 @@ public final class Banc {
 	private Banc() {
 	}
 
-	/** Texte d'un element de properties/PhotoConfig.xml. */
+	private static Element racine = null;
+
+	/** Texte d'un element de properties/PhotoConfig.xml, lu une seule fois. */
 	public static String config(String balise) throws Exception {
-		Element racine = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse("properties/PhotoConfig.xml").getDocumentElement();
+		if (racine == null) {
+			racine = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse("properties/PhotoConfig.xml").getDocumentElement();
+		}
 		return racine.getElementsByTagName(balise).item(0).getTextContent();
 	}
 
@@ -80,11 +84,12 @@ public final class Banc {
 		while (!fin.await(20, TimeUnit.MILLISECONDS)) {
 			SwingUtilities.invokeAndWait(() -> {
 				for (Window w : Window.getWindows()) {
-					JOptionPane op = chercher(w, JOptionPane.class);
-					JFileChooser fc = chercher(w, JFileChooser.class);
 					if (!(w instanceof JDialog) || !w.isShowing()) {
 						continue;
-					} else if (op != null) {
+					}
+					JOptionPane op = chercher(w, JOptionPane.class);
+					JFileChooser fc = chercher(w, JFileChooser.class);
+					if (op != null) {
 						message[0] = String.valueOf(op.getMessage());
 						op.setValue(reponse);
 					} else if (fc != null) {
