@@ -3,9 +3,8 @@
  * (standin.media.protocol.standin.DataSource), enregistree en memoire dans JMF avant le main
  * du programme : prefixe de protocole "standin" et peripherique "vfw:..." (sans commit).
  * Sous Java 9 et plus, com.sun.media.ui.DefaultControlPanel.addNotify appelle
- * Component.getPeer(), qui n'existe plus (NoSuchMethodError au pack()). ImageCapturePanel place
- * ce panneau et la liste des formats dans la meme region WEST, le panneau n'est donc jamais
- * visible : le lanceur le retire de son conteneur des qu'il y est ajoute.
+ * Component.getPeer(), qui n'existe plus (NoSuchMethodError au pack()) : le lanceur retire ce
+ * panneau de son conteneur des qu'il y est ajoute.
  */
 package standin;
 

@@ -181,8 +181,8 @@ public class PhotoClient implements ISimpleLogger {
         String signature = computeSignature(appCode+ticket.getLogName()+category.getName()+code);
         
         url = ressourceURLPattern.replaceAll("%category%",category.getName())
-                                    .replaceAll("%code%",code)
-                                    .replaceAll("%ticket%",ticket.getCode())
+                                    .replace("%code%",code)
+                                    .replace("%ticket%",ticket.getCode())
                                     .replaceAll("%chksum%",signature);
         
         return url;
@@ -206,8 +206,8 @@ public class PhotoClient implements ISimpleLogger {
         String signature = computeSignature(appCode+ticket.getLogName()+category.getName()+login);
         
         url = ressourceByLoginURLPattern.replaceAll("%category%",category.getName())
-                                        .replaceAll("%login%",login)
-                                        .replaceAll("%ticket%",ticket.getCode())
+                                        .replace("%login%",login)
+                                        .replace("%ticket%",ticket.getCode())
                                         .replaceAll("%chksum%",signature);
         
         return url;
@@ -413,11 +413,11 @@ public class PhotoClient implements ISimpleLogger {
         }
         
         String url = null;
-        url = ticketURLPattern.replaceAll("%ip%",ipAdress)
+        url = ticketURLPattern.replace("%ip%",ipAdress)
                               .replaceAll("%mode%",MODE_PARAMETER_VALUE[mode])
-                              .replaceAll("%typLim%",typLim)
-                              .replaceAll("%valLim%",valLim)
-                              .replaceAll("%client%",appCode+"!"+logName);
+                              .replace("%typLim%",typLim)
+                              .replace("%valLim%",valLim)
+                              .replace("%client%",appCode+"!"+logName);
         
         tik = webService.requestTicket(url);
         

@@ -55,7 +55,7 @@ public class TicketClient {
         sb.append("Ticket (Code = ");
         sb.append(this.code);
         sb.append(", expire = ");
-        sb.append(EXPIRATION_DATE_FORMAT.format(this.dateExpiration));
+        sb.append(this.dateExpiration == null ? null : EXPIRATION_DATE_FORMAT.format(this.dateExpiration));
         sb.append(", mode_priv = ");
         sb.append(this.getTemoinPriv());
         sb.append(")");

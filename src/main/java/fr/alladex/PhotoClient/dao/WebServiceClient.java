@@ -284,8 +284,8 @@ public class WebServiceClient {
 			if (codeReponse == HttpURLConnection.HTTP_OK) {
 				InputStream is = conn.getInputStream();
 				Document doc = null;
-				// Parse errors are only logged here. A null doc then becomes the generic retrieval
-				// exception below.
+				// Parse errors are only logged here. A null doc, like a response without a ticket
+				// element, then becomes the generic retrieval exception below.
 				try {
 					doc = builder.parse(is);
 				} catch (SAXException saxEx){
@@ -294,10 +294,8 @@ public class WebServiceClient {
 					message(0,"Erreur lors de la lecture des informations du ticket " + ioEx);
 				}
 				is.close();
-				if (doc != null){
+				if ((doc != null) && (doc.getElementsByTagName("ticket").getLength() > 0)){
 					ticket = new TicketClient();
-					// A response without a ticket element makes item(0) return null, and the next
-					// line throws a NullPointerException that is not caught.
 					Element infosTicket = (Element) doc.getElementsByTagName("ticket").item(0);
 					ticket.setCode(infosTicket.getAttribute("code"));
 					ticket.setTemoinPriv(infosTicket.getAttribute("priv"));

@@ -141,10 +141,9 @@ public final class ImageCapturePanel extends JPanel implements ActionListener {
 			VideoFormat vf = (VideoFormat)availableVideoFormats[fi];
 			Dimension di = vf.getSize();
 			availableFormatDesc[fi] = vf.getEncoding()+" "+di.getWidth()+"x"+di.getHeight();
-			// Uses OR: a format replaces the current best if either its height or its width is
-			// larger. With 320x240 then 160x480 in that order, 160x480 wins.
+			// A format replaces the current best if it has more pixels.
 			if ((vf instanceof RGBFormat) 
-					&& ((di.height > bestHei) || (di.getWidth() > bestWid))){
+					&& (di.getHeight() * di.getWidth() > bestHei * bestWid)){
 				requestedVF = vf;
 				bestHei = di.getHeight();
 				bestWid = di.getWidth();
@@ -177,9 +176,7 @@ public final class ImageCapturePanel extends JPanel implements ActionListener {
 			add(comp2,BorderLayout.WEST);
 			add(capture,BorderLayout.CENTER);
 			cbFormat = new JComboBox(availableFormatDesc);
-			// Also uses WEST, so the combo box replaces the control-panel component added just
-			// before it in that region.
-			add(cbFormat,BorderLayout.WEST);
+			add(cbFormat,BorderLayout.SOUTH);
 			cbFormat.setActionCommand("Change Format");
 			cbFormat.addActionListener(this);
 		} catch (Exception e) {

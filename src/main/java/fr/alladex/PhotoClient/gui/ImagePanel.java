@@ -72,11 +72,12 @@ class ImagePanel extends JPanel implements MouseInputListener{
 			}
 		}
 
-		// The selection is reset to the whole image, or to an empty rectangle when img is null.
+		// The selection is reset to the largest 3:4 zone at the top left of the image, or to an
+		// empty rectangle when img is null.
 		selection.x = 0;
 		selection.y = 0;
-		selection.width = w;
-		selection.height = h;
+		selection.width = Math.min(w, (int)(h / 4.0 * 3.0));
+		selection.height = (int)(selection.width / 3.0 * 4.0);
 
 		// Repacks the owner so the frame follows the new preferred size.
 		owner.pack();

@@ -51,6 +51,10 @@ public final class OutilsImage {
 			// ImageIO.read returns null when no reader recognises the content, so callers get null
 			// both for that case and for an I/O error.
 			bim = ImageIO.read(fis);
+			// ImageIO.read ne ferme le flux que s'il a lu une image
+			if (bim == null) {
+				fis.close();
+			}
 		} catch (IOException exc) {
 			System.out
 					.println("Erreur lors de la lecture de l'image :" + exc);
@@ -75,9 +79,8 @@ public final class OutilsImage {
 		Iterator it = ImageIO.getImageWritersByFormatName(type);
 		if (it.hasNext()) {
 			ImageWriter iw = (ImageWriter) it.next();
-			try {
-				// On veux écrire dans un fichier
-				FileImageOutputStream fios = new FileImageOutputStream(file);
+			// On veux écrire dans un fichier
+			try (FileImageOutputStream fios = new FileImageOutputStream(file)) {
 				// On associe le FileImageOutputStream au ImageWriter
 				iw.setOutput(fios);
 				// On écrit l'image
@@ -92,13 +95,13 @@ public final class OutilsImage {
 					ok = false;
 				}
 				fios.flush();
-				fios.close();
-				iw.dispose();
 			} catch (IOException e) {
 				System.err
 						.println("Erreur E/S lors de l'écriture dans le fichier : "
 								+ e);
 				ok = false;
+			} finally {
+				iw.dispose();
 			}
 
 		} else {

@@ -104,6 +104,7 @@ public class PhotoClientTest {
 	public void validiteDuTicketSelonLeDelai() throws Exception {
 		TicketClient ticket = new TicketClient();
 		assertFalse(ticket.isValid(0));
+		assertEquals("Ticket (Code = null, expire = null, mode_priv = N)", ticket.toString());
 
 		ticket.setCode("x");
 		ticket.setExpirationDate(TicketClient.EXPIRATION_DATE_FORMAT.format(new Date(System.currentTimeMillis() + 3600000)));

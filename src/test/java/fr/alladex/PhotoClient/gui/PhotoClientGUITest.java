@@ -2,6 +2,7 @@ package fr.alladex.PhotoClient.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.media.Buffer;
@@ -160,6 +162,15 @@ public class PhotoClientGUITest {
 		ImageIO.write(nouvelleImage(300, 400), "png", fichier);
 		assertNull(Banc.executer(gui, "loadLocalImage", null, fichier));
 		assertEquals("Image locale (300x400)", image());
+
+		// Un fichier qui n'est pas une image ne reste pas ouvert
+		File texte = dossier.newFile("texte.png");
+		Files.writeString(texte.toPath(), "pas une image");
+		assertNull(Banc.executer(gui, "loadLocalImage", null, texte));
+		assertEquals("Pas d'image locale", image());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(texte.getCanonicalFile(), fd.getCanonicalFile());
+		}
 	}
 
 	@Test
@@ -182,6 +193,13 @@ public class PhotoClientGUITest {
 		assertEquals("Image locale (240x320)", image());
 		assertNull(executer("Revert"));
 		assertEquals("Image locale (300x400)", image());
+
+		// Sans selection, le cadrage garde la plus grande zone 3:4 en haut a gauche, sans deformer
+		BufferedImage paysage = nouvelleImage(400, 300);
+		paysage.getGraphics().fillRect(225, 0, 175, 300);
+		gui.setImage(paysage);
+		assertNull(executer("Cadrage"));
+		assertEquals(0, panneau.getCurrentImage().getRGB(239, 0) & 0xFFFFFF);
 	}
 
 	@Test
