@@ -50,7 +50,7 @@ public class WebServiceClient {
 	 * @param conn connexion HTTP dont les entetes sont affichees
 	 */
 	protected final void dumpHeaders(HttpURLConnection conn) {
-		// Each header line is logged at level 1 as "name = v1 v2 ". The status line comes back
+		// Each header line is logged at INFO level as "name = v1 v2 ". The status line comes back
 		// with a null key, so it prints as "null = HTTP/1.1 200 OK ".
 		Iterator<Map.Entry<String, List<String>>> itHeaders = conn.getHeaderFields().entrySet()
 					.iterator();
@@ -60,7 +60,7 @@ public class WebServiceClient {
 				for (String val : me.getValue()){
 					s += val+" ";
 				}
-				message(1, s);
+				message(ISimpleLogger.INFO, s);
 			}
 	}
 
@@ -114,29 +114,29 @@ public class WebServiceClient {
 					baos.close();
 					resultat = baos.toByteArray();
 				} else {
-					message(0,"getPhoto - Type de resultat demandé non gere "
+					message(ISimpleLogger.ERROR,"getPhoto - Type de resultat demandé non gere "
 							+ type);
 					resultat = null;
 				}
 				is.close();
 				if (resultat != null) {
-					message(2,"getPhoto - La recuperation d'une photo s'est terminee avec succes.");
+					message(ISimpleLogger.DEBUG,"getPhoto - La recuperation d'une photo s'est terminee avec succes.");
 				} else {
-					message(0,"Probleme interne - Impossible de traiter la photo recuperee.");
+					message(ISimpleLogger.ERROR,"Probleme interne - Impossible de traiter la photo recuperee.");
 					pex = new PhotoClientException("Problème interne - Impossible de traiter la photo récupérée.");
 				}
 			} else if (codeReponse == HttpURLConnection.HTTP_NOT_FOUND) {
-				message(2,"getPhoto - Le serveur a indiqué que la photo n'existait pas.");
+				message(ISimpleLogger.DEBUG,"getPhoto - Le serveur a indiqué que la photo n'existait pas.");
 				resultat = null;
 			} else {
-				message(0,"getPhoto - Le serveur de photos n'a pas delivre la photo : " + codeReponse
+				message(ISimpleLogger.ERROR,"getPhoto - Le serveur de photos n'a pas delivre la photo : " + codeReponse
 						+ " - " + conn.getResponseMessage());
 				pex = new PhotoClientException("Le serveur de photos n'a pas pu delivrer la photo.");
 				resultat = null;
 			}
 			conn.disconnect();
 		} catch (IOException exc) {
-			message(0,"getPhoto - Erreur sur le flux de l'image :" + exc);
+			message(ISimpleLogger.ERROR,"getPhoto - Erreur sur le flux de l'image :" + exc);
 			pex = new PhotoClientException("Erreur au lors de la connexion au serveur de photos.");
 		    conn.disconnect();
 		}
@@ -178,7 +178,7 @@ public class WebServiceClient {
 			} else {
 				// A null imageObject fails here with a NullPointerException, which the IOException
 				// handler does not catch.
-				message(0,"Classe d'image non geree : "+imageObject.getClass());
+				message(ISimpleLogger.ERROR,"Classe d'image non geree : "+imageObject.getClass());
 				ok = false;
 			}
 			os.flush();
@@ -189,21 +189,21 @@ public class WebServiceClient {
 				if ((codeReponse == HttpURLConnection.HTTP_CREATED) ||
 					(codeReponse == HttpURLConnection.HTTP_OK))
 				{
-					message(2,"putPhoto - La photo a ete deposee avec succes");
+					message(ISimpleLogger.DEBUG,"putPhoto - La photo a ete deposee avec succes");
 				} else {
-					message(0,"putPhoto - Le serveur de photos a retourne une erreur pour " +
+					message(ISimpleLogger.ERROR,"putPhoto - Le serveur de photos a retourne une erreur pour " +
 							"la raison suivante :"
 							+ codeReponse + " - " + conn.getResponseMessage());
 					pex= new PhotoClientException("Le serveur de photo a retourné une erreur lors dépôt.");
 				}
 			} else {
-				message(0,"Erreur pendant l'ecriture de l'image JPEG dans le flux");
+				message(ISimpleLogger.ERROR,"Erreur pendant l'ecriture de l'image JPEG dans le flux");
 				pex = new PhotoClientException("Erreur pendant de la transmission de l'image.");
 			}
 			os.close();
 			conn.disconnect();
 		} catch (IOException exc) {
-			message(0,"putPhoto - Erreur à l'ecriture de l'image :" + exc);
+			message(ISimpleLogger.ERROR,"putPhoto - Erreur à l'ecriture de l'image :" + exc);
 			pex = new PhotoClientException("Une erreur s'est produite sur la connexion au serveur de photos.");
 			// A close failure is ignored so that the first error remains the one reported.
 			if (os != null) try{os.close();}catch(IOException ioe){}
@@ -229,9 +229,9 @@ public class WebServiceClient {
 			int codeReponse =conn.getResponseCode();
 			// Only 204 is accepted. A server answering 200 to DELETE is treated as an error.
 			if (codeReponse == HttpURLConnection.HTTP_NO_CONTENT){
-				message(2,"putPhoto - La photo a ete supprimmee avec succes");
+				message(ISimpleLogger.DEBUG,"putPhoto - La photo a ete supprimmee avec succes");
 			} else {
-				message(0,"putPhoto - Le serveur de photos a retourné une erreur pour " +
+				message(ISimpleLogger.ERROR,"putPhoto - Le serveur de photos a retourné une erreur pour " +
 						"la raison suivante :"
 						+ codeReponse + " - " + conn.getResponseMessage());
 				pex = new PhotoClientException("Le serveur de photo a retourné une erreur lors de la suppression.");
@@ -239,7 +239,7 @@ public class WebServiceClient {
 			conn.disconnect();
 		} catch(IOException exc){
 			conn.disconnect();
-			message(0,"Erreur sur la communication HTTP :" + exc);
+			message(ISimpleLogger.ERROR,"Erreur sur la communication HTTP :" + exc);
 			pex = new PhotoClientException("Erreur lors de la communication avec le serveur.");
 		}
 		if (pex != null){
@@ -269,7 +269,7 @@ public class WebServiceClient {
 			factory.setExpandEntityReferences(false);
 			builder = factory.newDocumentBuilder();
 		} catch (ParserConfigurationException parserEx) {
-			message(0,"Impossible d'obtenir un parseur XML : " + parserEx);
+			message(ISimpleLogger.ERROR,"Impossible d'obtenir un parseur XML : " + parserEx);
 			throw new PhotoClientException("Une erreur s'est produite à la création de l'analyseur de réponse.");
 		}		
 		
@@ -289,9 +289,9 @@ public class WebServiceClient {
 				try {
 					doc = builder.parse(is);
 				} catch (SAXException saxEx){
-					message(0,"Erreur de syntaxe XML dans la reponse du serveur " + saxEx);
+					message(ISimpleLogger.ERROR,"Erreur de syntaxe XML dans la reponse du serveur " + saxEx);
 				} catch (IOException ioEx){
-					message(0,"Erreur lors de la lecture des informations du ticket " + ioEx);
+					message(ISimpleLogger.ERROR,"Erreur lors de la lecture des informations du ticket " + ioEx);
 				}
 				is.close();
 				if ((doc != null) && (doc.getElementsByTagName("ticket").getLength() > 0)){
@@ -304,7 +304,7 @@ public class WebServiceClient {
 						// and raises an exception.
 						ticket.setExpirationDate(infosTicket.getAttribute("expire"));
 					} catch(TicketException e){
-						message(0, e.toString());
+						message(ISimpleLogger.ERROR, e.toString());
 						pex = new PhotoClientException("La date indiquée dans le ticket est incorrecte.");
 						ticket = null;
 					}
@@ -312,7 +312,7 @@ public class WebServiceClient {
 					pex = new PhotoClientException("Une erreur s'est produite lors de la récupération des informations du ticket.");
 				}
 			} else {
-				message(0,"requestTicket - Le serveur de photos n'a pas delivre le ticket pour" +
+				message(ISimpleLogger.ERROR,"requestTicket - Le serveur de photos n'a pas delivre le ticket pour" +
 						" la raison suivante :"
 					+ codeReponse + " - " + conn.getResponseMessage());
 				ticket = null;
@@ -320,7 +320,7 @@ public class WebServiceClient {
 			}
 			conn.disconnect();
 		} catch (IOException exc) {
-			message(0,"requestTicket - Erreur E/S pendant la recuperation du ticket:" + exc);
+			message(ISimpleLogger.ERROR,"requestTicket - Erreur E/S pendant la recuperation du ticket:" + exc);
 			conn.disconnect();
 		}
 		if (pex !=null){
@@ -337,13 +337,13 @@ public class WebServiceClient {
 	 * @return la connexion HTTP ou null si une exception s'est produite
 	 */
 	private HttpURLConnection openConnexion(String url, String method){
-		message(2,"Requête HTTP de type "+method+" sur l'URL '"+url+"'");
+		message(ISimpleLogger.DEBUG,"Requête HTTP de type "+method+" sur l'URL '"+url+"'");
 		HttpURLConnection conn = null;
 		URL adresse = null;
 		try {
 			adresse = new URL(url);
 		} catch (MalformedURLException e) {
-			message(0,"L'url d'appel du serveur de photos ("+url+") est invalide  : " + e);
+			message(ISimpleLogger.ERROR,"L'url d'appel du serveur de photos ("+url+") est invalide  : " + e);
 			// Returns null; every caller turns null into a PhotoClientException.
 			return conn;
 		}
@@ -356,7 +356,7 @@ public class WebServiceClient {
 			// callers.
 			conn.connect();
 		} catch(IOException e){
-			message(0,"Erreur E/S lors de l'etablissement de la connexion HTTP avec le " +
+			message(ISimpleLogger.ERROR,"Erreur E/S lors de l'etablissement de la connexion HTTP avec le " +
 					"serveur de photos" + e);
 			if (conn != null){
 				conn.disconnect();

@@ -106,7 +106,7 @@ public class PhotoClientGUI extends JPanel implements ActionListener,ISimpleLogg
 		setLayout(new BorderLayout());
         pInfo = new ImagePanel(ownerFrame,new Dimension(200,200));
         JPanel panneauImageCentrage = new JPanel(new GridBagLayout());
-        panneauImageCentrage.add(pInfo,new GridBagConstraints(0,0,1,1,0.0,0.0,10,10,new Insets(0,0,0,0),0,0));
+        panneauImageCentrage.add(pInfo,new GridBagConstraints(0,0,1,1,0.0,0.0,GridBagConstraints.CENTER,GridBagConstraints.NONE,new Insets(0,0,0,0),0,0));
         add(panneauImageCentrage,BorderLayout.CENTER);
 
         JPanel serverPanel = new JPanel();
@@ -456,10 +456,10 @@ public class PhotoClientGUI extends JPanel implements ActionListener,ISimpleLogg
 	// niveau : 0 = erreur, 1 = info, autre = debug
 	public void notify(int niveau,String message) {
 		if (cbLog.isSelected()) {
-			if (niveau==0) {
+			if (niveau==ISimpleLogger.ERROR) {
 				com.append("ERREUR - "+message);
 				com.append(NEW_LINE);
-				} else if (niveau==1) {
+				} else if (niveau==ISimpleLogger.INFO) {
 					com.append("INFO - "+message);
 					com.append(NEW_LINE);
 				} else {
