@@ -113,7 +113,7 @@ class ImagePanel extends JPanel implements MouseInputListener{
 		// - Point de depart de la selection-
 		selection.x = evt.getX();
 		selection.y = evt.getY();
-		Dimension dims = (Dimension) getPreferredSize();
+		Dimension dims = getPreferredSize();
 		// On bloque cette position si on depasse en largeur le panel 
 		if (selection.x + selection.width > dims.getWidth()){
 			selection.width = (int) dims.getWidth() - selection.x;
@@ -147,7 +147,7 @@ class ImagePanel extends JPanel implements MouseInputListener{
 	 */
 	public void mouseDragged(MouseEvent evt) {
 		
-		Dimension dims = (Dimension) getPreferredSize();
+		Dimension dims = getPreferredSize();
 		int nx = evt.getX();
 		// The width follows the drag with height = width*4/3. Dragging left of the start gives a
 		// negative width, which cadrage then ignores.

@@ -319,12 +319,12 @@ public class PhotoClientGUI extends JPanel implements ActionListener,ISimpleLogg
     public void selectServer() {
         String selectedServer = (String) cbServer.getSelectedItem();
 
-        photoClient.setTicketURLPattern((String)serverUrl.get(selectedServer)+ticketURL);
-        photoClient.setRessourceURLPattern((String)serverUrl.get(selectedServer)+ressourceURL);
+        photoClient.setTicketURLPattern(serverUrl.get(selectedServer)+ticketURL);
+        photoClient.setRessourceURLPattern(serverUrl.get(selectedServer)+ressourceURL);
         // Each pattern is the server base URL with the configured path appended directly, with no
         // separator added. If the selected name is missing from the map, the string "null" is
         // prefixed.
-        photoClient.setRessourceByLoginURLPattern((String)serverUrl.get(selectedServer)+ressourceLoginURL);
+        photoClient.setRessourceByLoginURLPattern(serverUrl.get(selectedServer)+ressourceLoginURL);
     }
 
 	public void actionPerformed(ActionEvent e) {
@@ -476,7 +476,7 @@ public class PhotoClientGUI extends JPanel implements ActionListener,ISimpleLogg
 		 JFrame mainFrame = new JFrame("Simple client pour le Serveur de Photos");
 		 PhotoClientGUI cf = new PhotoClientGUI(mainFrame);
 
-		 mainFrame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+		 mainFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		 mainFrame.setContentPane(cf);
 		 mainFrame.pack();
 		 mainFrame.setVisible(true);
