@@ -169,11 +169,11 @@ public final class ImageCapturePanel extends JPanel implements ActionListener {
 			}
 			add(playerComp,BorderLayout.NORTH);
 			
-			Component comp2 = player.getControlPanelComponent();
-			if (comp2 == null){
+			Component controlComp = player.getControlPanelComponent();
+			if (controlComp == null){
 				throw new InstantiationException("Impossible de récupérer le composant de paramétrage pour la vidéo.");
 			}
-			add(comp2,BorderLayout.WEST);
+			add(controlComp,BorderLayout.WEST);
 			add(capture,BorderLayout.CENTER);
 			cbFormat = new JComboBox(availableFormatDesc);
 			add(cbFormat,BorderLayout.SOUTH);

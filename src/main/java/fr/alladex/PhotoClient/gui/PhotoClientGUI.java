@@ -59,7 +59,7 @@ public class PhotoClientGUI extends JPanel implements ActionListener,ISimpleLogg
     private String ressourceURL = null;
     private String ressourceLoginURL = null;
 
-    private JTextField tfIdenfitiant;
+    private JTextField tfIdentifiant;
     private JTextArea com;
 
     private TicketClient tc;
@@ -152,8 +152,8 @@ public class PhotoClientGUI extends JPanel implements ActionListener,ISimpleLogg
         ressourcePanel.add(cbCatNames);
 
         ressourcePanel.add(new JLabel("Identifiant :"));
-        tfIdenfitiant = new JTextField("",9);
-        ressourcePanel.add(tfIdenfitiant);
+        tfIdentifiant = new JTextField("",9);
+        ressourcePanel.add(tfIdentifiant);
 
         rbCode = new JRadioButton("par code");
         rbCode.setSelected(true);
@@ -376,7 +376,7 @@ public class PhotoClientGUI extends JPanel implements ActionListener,ISimpleLogg
 				}
 			} else error("Il n'y a pas d'image à sauver.");
         } else if (commande.equals("GET")) {
-            String identifiantRessource = tfIdenfitiant.getText();
+            String identifiantRessource = tfIdentifiant.getText();
             if (!identifiantRessource.equals("")) {
                 // The ticket must have been obtained and must still be valid within
                 // DELAI_TICKET_SEC, which is 60 seconds. Otherwise no request is sent.
@@ -402,7 +402,7 @@ public class PhotoClientGUI extends JPanel implements ActionListener,ISimpleLogg
                 } else error("Il n'y a pas de ticket valide.");
             } else error("Identifiant de ressource absent.");
         } else if (commande.equals("PUT")) {
-            String identifiantRessource = tfIdenfitiant.getText();
+            String identifiantRessource = tfIdentifiant.getText();
             if (!identifiantRessource.equals("")) {
                 BufferedImage img = pInfo.getCurrentImage();
                 if (img!=null) {
@@ -421,7 +421,7 @@ public class PhotoClientGUI extends JPanel implements ActionListener,ISimpleLogg
                 } else error("Il n'y a pas d'image à déposer.");
             } else error("Identifiant de ressource absent.");
         } else if (commande.equals("DELETE")) {
-            String identifiantRessource = tfIdenfitiant.getText();
+            String identifiantRessource = tfIdentifiant.getText();
             if (!identifiantRessource.equals("")) {
                 // Nothing is sent until the user confirms. Refusing the dialog only shows a
                 // cancellation message.

@@ -131,7 +131,7 @@ public class PhotoClientGUITest {
 	@Test
 	public void depotLectureSuppressionParCodeEtParLogin() throws Exception {
 		ticket(1);
-		Banc.<JTextField>champ(gui, "tfIdenfitiant").setText("12345");
+		Banc.<JTextField>champ(gui, "tfIdentifiant").setText("12345");
 		String[] modes = { "rbCode", "rbLogin" };
 		for (int i = 0; i < modes.length; i++) {
 			Banc.<JRadioButton>champ(gui, modes[i]).setSelected(true);
@@ -150,7 +150,7 @@ public class PhotoClientGUITest {
 	@Test
 	public void depotEtSuppressionRefusesAvecUnTicketNormal() throws Exception {
 		ticket(0);
-		Banc.<JTextField>champ(gui, "tfIdenfitiant").setText("12345");
+		Banc.<JTextField>champ(gui, "tfIdentifiant").setText("12345");
 		gui.setImage(nouvelleImage(300, 400));
 		assertTrue(executer("PUT").startsWith("PhotoClientException"));
 		assertTrue(Banc.executer(gui, "DELETE", JOptionPane.YES_OPTION, null).startsWith("Erreur lors de la suppression"));
@@ -220,7 +220,7 @@ public class PhotoClientGUITest {
 
 	@Test
 	public void gardesDeLaFenetre() throws Exception {
-		JTextField identifiant = Banc.champ(gui, "tfIdenfitiant");
+		JTextField identifiant = Banc.champ(gui, "tfIdentifiant");
 		identifiant.setText("");
 		assertEquals("Identifiant de ressource absent.", executer("GET"));
 		assertEquals("Identifiant de ressource absent.", executer("PUT"));
