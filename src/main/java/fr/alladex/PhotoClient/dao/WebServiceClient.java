@@ -294,9 +294,9 @@ public class WebServiceClient {
 					message(ISimpleLogger.ERROR,"Erreur lors de la lecture des informations du ticket " + ioEx);
 				}
 				is.close();
-				if ((doc != null) && (doc.getElementsByTagName("ticket").getLength() > 0)){
+				Element infosTicket = (doc == null) ? null : (Element) doc.getElementsByTagName("ticket").item(0);
+				if (infosTicket != null){
 					ticket = new TicketClient();
-					Element infosTicket = (Element) doc.getElementsByTagName("ticket").item(0);
 					ticket.setCode(infosTicket.getAttribute("code"));
 					ticket.setTemoinPriv(infosTicket.getAttribute("priv"));
 					try{
